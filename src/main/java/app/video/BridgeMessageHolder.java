@@ -1,0 +1,9 @@
+package app.video;
+
+import com.openvision.come.model.BridgeMessage;
+
+/**
+ * Fixes the type argument to BridgeMessage and adds no members of its own.
+ */
+public final class BridgeMessageHolder extends H3.a_2<BridgeMessage> {
+}

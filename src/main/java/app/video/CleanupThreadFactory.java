@@ -1,0 +1,16 @@
+package app.video;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Daemon threads named SplashTextureCleanup, so cleanup work never keeps the process alive.
+ */
+public final class CleanupThreadFactory implements ThreadFactory {
+
+    @Override
+    public final Thread newThread(Runnable r) {
+        Thread localThread = new Thread(r, "SplashTextureCleanup");
+        localThread.setDaemon(true);
+        return localThread;
+    }
+}

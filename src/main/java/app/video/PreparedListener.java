@@ -1,0 +1,33 @@
+package app.video;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+/**
+ * Marks the player prepared by setting paused. Playback starts at once only if the view is already
+ * running.
+ */
+public final class PreparedListener implements MediaPlayer.OnPreparedListener {
+    public final SplashVideoView view;
+
+    public PreparedListener(SplashVideoView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        SplashVideoView view = this.view;
+        if (!view.stopped) {
+            try {
+                Log.d(view.logTag, "onPrepared duration=" + mp.getDuration());
+                view.paused = true;
+                if (view.running) {
+                    view.startPlayback();
+                }
+            } catch (Exception e) {
+                // Failures during start are reported with what -1 and extra 0.
+                view.reportError(-1, 0, e);
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.video;
+
+import app.common.PlaybackSource;
+import app.player.PlayerStateListener;
+
+/**
+ * x and y carry the video width and height. what picks the target: state listener, renderer or
+ * playback listener.
+ */
+public final class SizeChangeTask implements Runnable {
+
+    public final int what;
+
+    public final SplashVideoView owner;
+
+    public final int x;
+
+    public final int y;
+
+    public SizeChangeTask(SplashVideoView owner, int x, int y, int what) {
+        this.what = what;
+        this.owner = owner;
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public final void run() {
+        SplashVideoView view = owner;
+        int width = x;
+        int height = y;
+        switch (what) {
+            case 0:
+                if (!view.stopped) {
+                    PlayerStateListener stateListener = view.stateListener;
+                    if (stateListener != null) {
+                        stateListener.onStateChanged(width, height);
+                    }
+                }
+                return;
+            // VideoSizeListener posts this case to the GL handler, so renderer geometry changes on
+            // the GL thread.
+            case 1:
+                if (!view.stopped) {
+                    FrameRenderer frameRenderer = view.renderer;
+                    frameRenderer.videoWidth = width;
+                    frameRenderer.videoHeight = height;
+                    // Both dimensions are set before updateGeometry, so it never sees a mix of old
+                    // and new sizes.
+                    frameRenderer.updateGeometry();
+                }
+                return;
+            // Posted to the main handler, so the playback listener is called on the main thread.
+            default:
+                if (!view.stopped) {
+                    PlaybackSource eventListener = view.playbackListener;
+                    if (eventListener != null) {
+                        eventListener.onVideoSizeChanged(width, height);
+                    }
+                }
+                return;
+        }
+    }
+}

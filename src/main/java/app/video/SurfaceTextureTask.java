@@ -1,0 +1,70 @@
+package app.video;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+
+import kotlin.Unit;
+
+/**
+ * Runs surface setup or resize work for a given texture and size, chosen by what.
+ */
+public final class SurfaceTextureTask implements Runnable {
+
+    public final int what;
+
+    public final SplashVideoView owner;
+
+    public final SurfaceTexture texture;
+
+    public final int width;
+
+    public final int height;
+
+    public SurfaceTextureTask(SplashVideoView owner, SurfaceTexture texture, int width, int height, int what) {
+        this.what = what;
+        this.owner = owner;
+        this.texture = texture;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public final void run() {
+        switch (what) {
+            case 0: {
+                SplashVideoView view = owner;
+                SurfaceTexture surfaceTexture = texture;
+                int surfaceWidth = width;
+                int surfaceHeight = height;
+                if (!view.stopped) {
+                    Object result;
+                    try {
+                        // Any Throwable from EGL setup is reported together with eglGetError, so
+                        // EGL failures carry their error code.
+                        view.initEgl(surfaceTexture, surfaceWidth, surfaceHeight);
+                        result = Unit.INSTANCE;
+                    } catch (Throwable th) {
+                        result = Y4.g_2.J(th);
+                    }
+                    Throwable e = f4.k_2.a(result);
+                    if (e != null) {
+                        view.reportError(-1, EGL14.eglGetError(), e);
+                    }
+                }
+                return;
+            }
+            default: {
+                SplashVideoView view = owner;
+                SurfaceTexture surfaceTexture = texture;
+                int surfaceWidth = width;
+                int surfaceHeight = height;
+                // The size is applied only if this texture is still the current one. A resize
+                // queued for a replaced texture is dropped.
+                if (!view.stopped && view.surfaceTexture == surfaceTexture) {
+                    view.renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
+                }
+                return;
+            }
+        }
+    }
+}

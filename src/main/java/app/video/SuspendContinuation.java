@@ -1,0 +1,28 @@
+package app.video;
+
+import D4.q0_2;
+
+/**
+ * Holds the state that request keeps across suspension: url, job, the last result and the label.
+ */
+public final class SuspendContinuation extends l4.c_2 {
+    public String url;
+    public q0_2 job;
+    public Object result;
+    public int label;
+    public final BridgeClient owner;
+
+    public SuspendContinuation(BridgeClient owner, l4.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object o(Object result) {
+        this.result = result;
+        // Sets the sign bit of label before re-entering request with only this continuation. The
+        // other arguments are null and 0.
+        label |= 0x80000000;
+        return owner.request(null, null, 0L, this);
+    }
+}

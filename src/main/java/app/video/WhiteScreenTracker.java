@@ -1,0 +1,153 @@
+package app.video;
+
+import app.analytics.BasePropsProvider;
+import app.common.CoroutineBlock;
+import app.ui.PageCallbacks;
+
+import D4.j0_2;
+import D4.q0_2;
+
+import android.util.Log;
+
+import cn.thinkingdata.analytics.TDAnalytics;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Reports page starts and white-screen checks as analytics events, each tagged with the current
+ * traceId.
+ */
+public final class WhiteScreenTracker {
+    public q0_2 watchdogJob;
+    public Long startTime;
+    public final D4.w_2 scope;
+    public final BasePropsProvider store;
+    public final PageCallbacks callbacks;
+    public String traceId;
+
+    public WhiteScreenTracker(D4.w_2 scope, BasePropsProvider store, PageCallbacks callbacks) {
+        this.scope = scope;
+        this.store = store;
+        this.callbacks = callbacks;
+        traceId = "";
+    }
+
+    /**
+     * Each event is flushed immediately. Any Exception from the SDK is logged and swallowed, so
+     * tracking never breaks the caller.
+     */
+    public static void trackEvent(String name, JSONObject props) {
+        try {
+            TDAnalytics.track(name, props);
+            TDAnalytics.flush();
+            Log.i("WhiteScreenTracker", "Event: " + name + ", Props: " + props);
+        } catch (Exception e) {
+            Log.e("WhiteScreenTracker", "TA SDK Track Failed", e);
+        }
+    }
+
+    public final JSONObject buildBaseProps() {
+        Object props;
+        // A Throwable from snapshot, including a failed cast, is caught here instead of reaching
+        // the caller.
+        try {
+            props = (JSONObject) store.snapshot();
+        } catch (Throwable e) {
+            props = Y4.g_2.J(e);
+        }
+        return (JSONObject) (f4.k_2.a(props) != null ? new JSONObject() : props);
+    }
+
+    // Replaces any traceId query parameter with a fresh one and starts the watchdog
+    public final String startTracking(String originalUrl) {
+        try {
+            String uuid = UUID.randomUUID().toString();
+            String query = "";
+            // Every call makes a new id derived from a random UUID and stores it in traceId before
+            // the URL is rebuilt.
+            String newTraceId = traceId = B4.p_2.y0(uuid, "-", "");
+            int hashIndex = B4.i_2.K0(originalUrl, '#', 0, 6);
+            String beforeHash;
+            if (hashIndex >= 0) {
+                beforeHash = B4.i_2.a1(hashIndex, originalUrl);
+            } else {
+                beforeHash = originalUrl;
+            }
+            String fragment;
+            if (hashIndex >= 0) {
+                fragment = originalUrl.substring(hashIndex);
+            } else {
+                fragment = "";
+            }
+            int queryIndex = B4.i_2.K0(beforeHash, '?', 0, 6);
+            String path = queryIndex >= 0 ? B4.i_2.a1(queryIndex, beforeHash) : beforeHash;
+            if (queryIndex >= 0) {
+                query = beforeHash.substring(queryIndex + 1);
+            }
+            Iterable parts = B4.i_2.W0(query, new String[]{"&"});
+            ArrayList params = new ArrayList<>();
+            for (Object part : parts) {
+                String param = (String) part;
+                // Empty parameters and those caught by the traceId= check are left out, so only
+                // one traceId remains.
+                if (param.length() > 0 && !B4.p_2.A0(param, "traceId=", false)) {
+                    params.add(part);
+                }
+            }
+            ArrayList newParams = g4.n_2.J0(params);
+            newParams.add("traceId=".concat(newTraceId));
+            // The result always contains '?', since traceId is always appended. Any fragment stays
+            // at the end, after the rebuilt query.
+            String url = path + "?" + g4.n_2.z0(newParams, "&", null, null, null, 62) + fragment;
+            JSONObject props = buildBaseProps();
+            props.put("url", url);
+            props.put("trace_id", traceId);
+            trackEvent("webview_page_started", props);
+            // The previous watchdog job is passed to stopWatchdog before it is replaced, so at
+            // most one job is held.
+            stopWatchdog();
+            CoroutineBlock block = new CoroutineBlock(this, url, null, 9);
+            watchdogJob = D4.z_2.q(scope, null, block, 3);
+            return url;
+        } catch (Throwable e) {
+            // JSONObject.put declares JSONException. rethrow lets it leave the method without a
+            // throws clause.
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Can be called when no job exists; then it only logs and clears the field.
+     */
+    public final void stopWatchdog() {
+        Log.i("WhiteScreenTracker", "Watchdog stopped");
+        j0_2 job = watchdogJob;
+        if (job != null) {
+            job.a(null);
+        }
+        watchdogJob = null;
+    }
+
+    public final void trackWhiteScreen(String failedUrl, String result, String jsState, String action) {
+        try {
+            JSONObject props = buildBaseProps();
+            props.put("trace_id", traceId);
+            props.put("failed_url", failedUrl);
+            props.put("result", result);
+            props.put("js_state", jsState);
+            props.put("action", action);
+            trackEvent("webview_white_screen_check", props);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
