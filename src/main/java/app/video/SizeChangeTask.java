@@ -1,7 +1,7 @@
 package app.video;
 
 import app.common.PlaybackSource;
-import app.player.PlayerStateListener;
+import logging.PlaybackLogger;
 
 /**
  * x and y carry the video width and height. what picks the target: state listener, renderer or
@@ -32,7 +32,7 @@ public final class SizeChangeTask implements Runnable {
         switch (what) {
             case 0:
                 if (!view.stopped) {
-                    PlayerStateListener stateListener = view.stateListener;
+                    PlaybackLogger stateListener = view.logger;
                     if (stateListener != null) {
                         stateListener.onStateChanged(width, height);
                     }

@@ -17,12 +17,12 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
+import app.common.PlaybackEvents;
+import app.common.PlaybackSource;
+import app.ui.SurfaceSink;
 import cleanup.ReleaseTask;
 import logging.PlaybackLogger;
-import playback.PlaybackEvents;
-import playback.PlaybackSource;
 import render.RenderCallback;
-import render.SurfaceSink;
 import scheduling.DelayedTask;
 import tasks.ViewTask;
 
@@ -113,10 +113,10 @@ public final class SplashVideoView extends TextureView implements TextureView.Su
         this.frameIntervalMs = Math.max(1L, 1000L / this.frameRate);
         this.renderer = new FrameRenderer(
             videoConfig,
-            new ViewCallback(this, 0),
+            new ResultSupplier(this, 0),
             new RenderCallback(this, 1),
             this.glHandler,
-            new ViewCallback(this, 1)
+            new ResultSupplier(this, 1)
         );
 
         this.frameTask = new PlayerTask(this, 7);
@@ -348,6 +348,20 @@ public final class SplashVideoView extends TextureView implements TextureView.Su
         } catch (Exception exception) {
             reportError(-1, 0, exception);
         }
+    }
+
+    /**
+     * For the host's onResume. Starts the player now if it is prepared, else once it is.
+     */
+    public final void resumePlayback() {
+        running = true;
+        mediaHandler.post(new PlayerTask(this, 2));
+    }
+
+    // For the host's onPause
+    public final void pausePlayback() {
+        running = false;
+        mediaHandler.post(new PlayerTask(this, 1));
     }
 
     @Override
