@@ -60,6 +60,12 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     public int surfaceHeight;
     public int program;
     public int texture;
+    // Looked up once the program is linked
+    public int positionLocation;
+    public int rgbCoordLocation;
+    public int alphaCoordLocation;
+    public int texMatrixLocation;
+    public int texelSizeLocation;
 
     public FrameRenderer(AlphaVideoConfig config, Function0<?> onFrameAvailable,
             Function1<? super Surface, ?> onSurfaceReady, Handler handler, Function0<?> onFirstFrame) {
@@ -112,11 +118,11 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             // The share of the four neighbours whose alpha is above the denoise threshold
             String above = " > " + config.alphaDenoiseThreshold + " ? 0.25 : 0.0)";
             shader.append("  vec2 dx = vec2(uTexelSize.x, 0.0);\n  vec2 dy = vec2(0.0, uTexelSize.y);\n")
-                    .append("  float support = (sourceAlpha(").append(alphaCoord).append(" - dx)").append(above)
-                    .append(" + (sourceAlpha(").append(alphaCoord).append(" + dx)").append(above)
-                    .append(" + (sourceAlpha(").append(alphaCoord).append(" - dy)").append(above)
-                    .append(" + (sourceAlpha(").append(alphaCoord).append(" + dy)").append(above).append(";\n")
-                    .append("  if (support < ").append(config.alphaDenoiseSupportThreshold).append(") a = 0.0;\n");
+                    .append("  float support = 0.0");
+            for (String neighbour : new String[] {" - dx", " + dx", " - dy", " + dy"}) {
+                shader.append(" + (sourceAlpha(").append(alphaCoord).append(neighbour).append(')').append(above);
+            }
+            shader.append(";\n  if (support < ").append(config.alphaDenoiseSupportThreshold).append(") a = 0.0;\n");
         }
         if (config.alphaFeather > 0.0F) {
             shader.append("  a *= smoothstep(").append(config.alphaThreshold).append(", ")
@@ -154,6 +160,11 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         if (status[0] == 0) {
             throw new IllegalStateException("program link failed: " + GLES20.glGetProgramInfoLog(program));
         }
+        positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+        rgbCoordLocation = GLES20.glGetAttribLocation(program, "aRgbCoord");
+        alphaCoordLocation = GLES20.glGetAttribLocation(program, "aAlphaCoord");
+        texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
+        texelSizeLocation = GLES20.glGetUniformLocation(program, "uTexelSize");
 
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -238,20 +249,18 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
         GLES20.glUseProgram(program);
         vertexBuffer.position(0);
         vertexBuffer.put(quad);
-        bindAttribute("aPosition", 0);
-        bindAttribute("aRgbCoord", 2);
-        bindAttribute("aAlphaCoord", 4);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uTexelSize"),
-                1.0F / Math.max(1, videoWidth), 1.0F / Math.max(1, videoHeight));
+        bindAttribute(positionLocation, 0);
+        bindAttribute(rgbCoordLocation, 2);
+        bindAttribute(alphaCoordLocation, 4);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
+        GLES20.glUniform2f(texelSizeLocation, 1.0F / Math.max(1, videoWidth), 1.0F / Math.max(1, videoHeight));
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     // Two floats per vertex from the given offset, with a stride of six floats
-    public final void bindAttribute(String name, int offset) {
-        int location = GLES20.glGetAttribLocation(program, name);
+    public final void bindAttribute(int location, int offset) {
         vertexBuffer.position(offset);
         GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 24, vertexBuffer);
         GLES20.glEnableVertexAttribArray(location);
