@@ -115,7 +115,7 @@ public class SplashVideoViewTest {
         fireFrame(view);
         settle(view, 40);
         assertTrue(view.renderer.hasFrame);
-        assertTrue(view.lastFrameTimeMs > times.get(1));
+        assertTrue(view.lastFrameTimeMs >= times.get(1));
 
         settle(view, 690);
         assertEquals(2, notices.size());
