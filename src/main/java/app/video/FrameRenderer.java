@@ -199,7 +199,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
     /**
      * Centres the colour region, scaled to fit the surface with its aspect ratio kept, or over the
      * whole surface while a size is 0. Region tops count from the frame's top, texture v from its
-     * bottom.
+     * bottom. The vertex buffer is filled here, so frames only bind it.
      */
     public final void updateGeometry() {
         AlphaVideoRegion rgbRegion = config.rgbRegion;
@@ -227,6 +227,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             quad[offset + 4] = right ? alphaRegion.left + alphaRegion.width : alphaRegion.left;
             quad[offset + 5] = top ? 1.0F - alphaRegion.top : 1.0F - alphaRegion.top - alphaRegion.height;
         }
+        vertexBuffer.position(0);
+        vertexBuffer.put(quad);
     }
 
     @Override
@@ -247,8 +249,6 @@ public final class FrameRenderer implements GLSurfaceView.Renderer, SurfaceTextu
             return;
         }
         GLES20.glUseProgram(program);
-        vertexBuffer.position(0);
-        vertexBuffer.put(quad);
         bindAttribute(positionLocation, 0);
         bindAttribute(rgbCoordLocation, 2);
         bindAttribute(alphaCoordLocation, 4);
