@@ -9,6 +9,8 @@ import android.util.Log;
 import app.common.PlaybackEvents;
 import app.ui.SurfaceSink;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,9 +49,9 @@ public final class PlayerTask implements Runnable {
                             result = null;
                         }
                     } catch (Throwable th) {
-                        result = Y4.g_2.J(th);
+                        result = ResultKt.createFailure(th);
                     }
-                    Throwable e = f4.k_2.a(result);
+                    Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (e != null) {
                         Log.w(view.logTag, "release decoder failed", e);
                     }
@@ -160,9 +162,9 @@ public final class PlayerTask implements Runnable {
                         view.lastFrameTimeMs = SystemClock.uptimeMillis();
                         result = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        result = Y4.g_2.J(th);
+                        result = ResultKt.createFailure(th);
                     }
-                    Throwable e = f4.k_2.a(result);
+                    Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (e != null) {
                         view.reportError(-1, EGL14.eglGetError(), e);
                     }

@@ -278,7 +278,7 @@ public final class SplashVideoView extends TextureView implements TextureView.Su
             }
             renderer.surfaceTexture = null;
         } catch (Throwable throwable) {
-            Y4.g_2.J(throwable);
+            // Ignored, so the EGL objects below are released even when the renderer's are not.
         }
 
         if (!Objects.equals(eglDisplay, EGL14.EGL_NO_DISPLAY)) {

@@ -3,6 +3,8 @@ package app.video;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 /**
@@ -44,9 +46,9 @@ public final class SurfaceTextureTask implements Runnable {
                         view.initEgl(surfaceTexture, surfaceWidth, surfaceHeight);
                         result = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        result = Y4.g_2.J(th);
+                        result = ResultKt.createFailure(th);
                     }
-                    Throwable e = f4.k_2.a(result);
+                    Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (e != null) {
                         view.reportError(-1, EGL14.eglGetError(), e);
                     }

@@ -12,7 +12,13 @@ import android.util.Log;
 import cn.thinkingdata.analytics.TDAnalytics;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -56,9 +62,9 @@ public final class WhiteScreenTracker {
         try {
             props = (JSONObject) store.snapshot();
         } catch (Throwable e) {
-            props = Y4.g_2.J(e);
+            props = ResultKt.createFailure(e);
         }
-        return (JSONObject) (f4.k_2.a(props) != null ? new JSONObject() : props);
+        return (JSONObject) (props instanceof Result.Failure ? new JSONObject() : props);
     }
 
     // Replaces any traceId query parameter with a fresh one and starts the watchdog
@@ -68,11 +74,11 @@ public final class WhiteScreenTracker {
             String query = "";
             // Every call makes a new id derived from a random UUID and stores it in traceId before
             // the URL is rebuilt.
-            String newTraceId = traceId = B4.p_2.y0(uuid, "-", "");
-            int hashIndex = B4.i_2.K0(originalUrl, '#', 0, 6);
+            String newTraceId = traceId = StringsKt.replace(uuid, "-", "", false);
+            int hashIndex = StringsKt.indexOf(originalUrl, '#', 0, false);
             String beforeHash;
             if (hashIndex >= 0) {
-                beforeHash = B4.i_2.a1(hashIndex, originalUrl);
+                beforeHash = originalUrl.substring(0, hashIndex);
             } else {
                 beforeHash = originalUrl;
             }
@@ -82,26 +88,25 @@ public final class WhiteScreenTracker {
             } else {
                 fragment = "";
             }
-            int queryIndex = B4.i_2.K0(beforeHash, '?', 0, 6);
-            String path = queryIndex >= 0 ? B4.i_2.a1(queryIndex, beforeHash) : beforeHash;
+            int queryIndex = StringsKt.indexOf(beforeHash, '?', 0, false);
+            String path = queryIndex >= 0 ? beforeHash.substring(0, queryIndex) : beforeHash;
             if (queryIndex >= 0) {
                 query = beforeHash.substring(queryIndex + 1);
             }
-            Iterable parts = B4.i_2.W0(query, new String[]{"&"});
-            ArrayList params = new ArrayList<>();
-            for (Object part : parts) {
-                String param = (String) part;
+            List<String> parts = StringsKt.split(query, new String[]{"&"}, false, 0);
+            ArrayList<String> params = new ArrayList<>();
+            for (String param : parts) {
                 // Empty parameters and those caught by the traceId= check are left out, so only
                 // one traceId remains.
-                if (param.length() > 0 && !B4.p_2.A0(param, "traceId=", false)) {
-                    params.add(part);
+                if (param.length() > 0 && !StringsKt.startsWith(param, "traceId=", false)) {
+                    params.add(param);
                 }
             }
-            ArrayList newParams = g4.n_2.J0(params);
+            List<String> newParams = CollectionsKt.toMutableList(params);
             newParams.add("traceId=".concat(newTraceId));
             // The result always contains '?', since traceId is always appended. Any fragment stays
             // at the end, after the rebuilt query.
-            String url = path + "?" + g4.n_2.z0(newParams, "&", null, null, null, 62) + fragment;
+            String url = path + "?" + CollectionsKt.joinToString(newParams, "&", "", "", -1, "...", null) + fragment;
             JSONObject props = buildBaseProps();
             props.put("url", url);
             props.put("trace_id", traceId);
