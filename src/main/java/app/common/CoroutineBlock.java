@@ -7,6 +7,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.DelayKt;
 
 /**
@@ -70,7 +71,7 @@ public final class CoroutineBlock extends l4.c_2 implements Function2<Object, Ob
         }
         if (what == 10) {
             // A reply that came first already completed it, and this does nothing.
-            ((D4.o_2) owner).complete(null);
+            ((CompletableDeferred<?>) owner).complete(null);
         } else {
             // The page did not finish within 5 s: report it and reload.
             WhiteScreenTracker tracker = (WhiteScreenTracker) owner;

@@ -5,27 +5,32 @@ import app.common.CoroutineBlock;
 import com.google.gson.Gson;
 import com.openvision.come.model.BridgeMessage;
 
-import D4.q0_2;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Sends a request to the page through the host's sender and suspends until the page replies under
  * the same url, or until the timeout, which gives null.
  */
 public final class BridgeClient {
-    public final D4.w_2 scope;
+    public final CoroutineScope scope;
     public final Function1<String, Unit> sender;
     public final Gson gson = new Gson();
     // Requests awaiting a reply, by url
     public final ConcurrentHashMap<String, Pending> pending = new ConcurrentHashMap<>();
 
-    public BridgeClient(D4.w_2 scope, Function1<String, Unit> sender) {
+    public BridgeClient(CoroutineScope scope, Function1<String, Unit> sender) {
         this.scope = scope;
         this.sender = sender;
     }
@@ -48,10 +53,10 @@ public final class BridgeClient {
         switch (state.label) {
             case 0: {
                 ResultKt.throwOnFailure(result);
-                D4.o_2 deferred = new D4.o_2();
+                CompletableDeferred<BridgeMessage> deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
                 CoroutineBlock timeout = new CoroutineBlock(deferred, url, null, 10);
                 timeout.timeoutMs = timeoutMs;
-                q0_2 job = D4.z_2.q(scope, null, timeout, 3);
+                Job job = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, timeout);
                 pending.put(url, new Pending(deferred, job));
                 sender.invoke(gson.toJson(new BridgeMessage(url, data)));
                 state.url = url;
@@ -69,7 +74,7 @@ public final class BridgeClient {
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
-        state.job.a(null);
+        state.job.cancel(null);
         pending.remove(state.url);
         return (BridgeMessage) result;
     }

@@ -1,16 +1,19 @@
 package app.video;
 
-import D4.q0_2;
+import com.openvision.come.model.BridgeMessage;
+
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.Job;
 
 /**
  * Pairs a deferred value with its timeout job. Both fields are dereferenced in equals and
  * hashCode, so neither may be null there.
  */
 public final class Pending {
-    public final D4.o_2 deferred;
-    public final q0_2 timeoutJob;
+    public final CompletableDeferred<BridgeMessage> deferred;
+    public final Job timeoutJob;
 
-    public Pending(D4.o_2 deferred, q0_2 timeoutJob) {
+    public Pending(CompletableDeferred<BridgeMessage> deferred, Job timeoutJob) {
         this.deferred = deferred;
         this.timeoutJob = timeoutJob;
     }

@@ -1,13 +1,13 @@
 package app.video;
 
-import D4.q0_2;
+import kotlinx.coroutines.Job;
 
 /**
  * Holds the state that request keeps across suspension: url, job, the last result and the label.
  */
 public final class SuspendContinuation extends l4.c_2 {
     public String url;
-    public q0_2 job;
+    public Job job;
     public Object result;
     public int label;
     public final BridgeClient owner;

@@ -4,9 +4,6 @@ import app.analytics.BasePropsProvider;
 import app.common.CoroutineBlock;
 import app.ui.PageCallbacks;
 
-import D4.j0_2;
-import D4.q0_2;
-
 import android.util.Log;
 
 import cn.thinkingdata.analytics.TDAnalytics;
@@ -18,7 +15,12 @@ import java.util.UUID;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONObject;
 
@@ -27,14 +29,14 @@ import org.json.JSONObject;
  * traceId.
  */
 public final class WhiteScreenTracker {
-    public q0_2 watchdogJob;
+    public Job watchdogJob;
     public Long startTime;
-    public final D4.w_2 scope;
+    public final CoroutineScope scope;
     public final BasePropsProvider store;
     public final PageCallbacks callbacks;
     public String traceId;
 
-    public WhiteScreenTracker(D4.w_2 scope, BasePropsProvider store, PageCallbacks callbacks) {
+    public WhiteScreenTracker(CoroutineScope scope, BasePropsProvider store, PageCallbacks callbacks) {
         this.scope = scope;
         this.store = store;
         this.callbacks = callbacks;
@@ -115,7 +117,7 @@ public final class WhiteScreenTracker {
             // most one job is held.
             stopWatchdog();
             CoroutineBlock block = new CoroutineBlock(this, url, null, 9);
-            watchdogJob = D4.z_2.q(scope, null, block, 3);
+            watchdogJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
             return url;
         } catch (Throwable e) {
             // JSONObject.put declares JSONException. rethrow lets it leave the method without a
@@ -129,9 +131,9 @@ public final class WhiteScreenTracker {
      */
     public final void stopWatchdog() {
         Log.i("WhiteScreenTracker", "Watchdog stopped");
-        j0_2 job = watchdogJob;
+        Job job = watchdogJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         watchdogJob = null;
     }

@@ -17,6 +17,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeClientTest {
-    private final D4.w_2 scope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
+    private final CoroutineScope scope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
     private final List<String> sent = new ArrayList<>();
     private final List<String> replies = new ArrayList<>();
     private final BridgeClient client = new BridgeClient(scope, json -> {

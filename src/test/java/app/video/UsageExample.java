@@ -24,6 +24,7 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageExample implements PlaybackSource, SurfaceSink, PlaybackEvents, PlaybackLogger, PageCallbacks {
-    private final D4.w_2 mainScope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
+    private final CoroutineScope mainScope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
 
     @Override public void onVideoSizeChanged(int width, int height) { print("video size " + width + "x" + height); }
     @Override public void onPlaybackStarted() { print("playback started"); }

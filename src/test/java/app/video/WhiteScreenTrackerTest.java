@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhiteScreenTrackerTest {
-    private final D4.w_2 scope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
+    private final CoroutineScope scope = () -> HandlerDispatcherKt.from(new Handler(Looper.getMainLooper()));
     private int reloads;
     private final PageCallbacks page = new PageCallbacks() {
         @Override public String jsState() { return "blank"; }
