@@ -6,6 +6,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.DelayKt;
@@ -15,7 +16,7 @@ import kotlinx.coroutines.DelayKt;
  * (owner the tracker), 10 is a bridge request's timeout (owner its deferred reply). label is the
  * state machine's resume point.
  */
-public final class CoroutineBlock extends l4.c_2 implements Function2<Object, Object, Object> {
+public final class CoroutineBlock extends ContinuationImpl implements Function2<Object, Object, Object> {
 
     public final Object owner;
 
@@ -28,8 +29,9 @@ public final class CoroutineBlock extends l4.c_2 implements Function2<Object, Ob
 
     public int label;
 
+    @SuppressWarnings("unchecked")
     public CoroutineBlock(Object owner, String url, Continuation<?> completion, int what) {
-        super(completion);
+        super((Continuation<Object>) completion);
         this.owner = owner;
         this.url = url;
         this.what = what;
@@ -45,7 +47,7 @@ public final class CoroutineBlock extends l4.c_2 implements Function2<Object, Ob
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((CoroutineBlock) create(scope, (Continuation<?>) completion)).o(Unit.INSTANCE);
+        return ((CoroutineBlock) create(scope, (Continuation<?>) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -53,7 +55,7 @@ public final class CoroutineBlock extends l4.c_2 implements Function2<Object, Ob
      * throwOnFailure rethrows, so a cancelled block never acts.
      */
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         switch (label) {
             case 0:

@@ -11,6 +11,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferred;
@@ -39,7 +40,7 @@ public final class BridgeClient {
      * A suspend function written as its state machine. SuspendContinuation re-enters it with the
      * sign bit of its label set; the other arguments are then unused.
      */
-    public final Object request(String url, String data, long timeoutMs, l4.c_2 continuation) {
+    public final Object request(String url, String data, long timeoutMs, ContinuationImpl continuation) {
         SuspendContinuation state;
         if (continuation instanceof SuspendContinuation
                 && (((SuspendContinuation) continuation).label & 0x80000000) != 0) {

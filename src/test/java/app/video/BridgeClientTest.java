@@ -17,6 +17,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
@@ -35,7 +36,7 @@ public class BridgeClientTest {
     });
 
     // A caller's coroutine on the scope: one request, then it keeps the reply as url:data, or null
-    private final class Caller extends l4.c_2 {
+    private final class Caller extends ContinuationImpl {
         private final String url;
         private int label;
 
@@ -48,7 +49,7 @@ public class BridgeClientTest {
         }
 
         @Override
-        public Object o(Object result) {
+        public Object invokeSuspend(Object result) {
             if (label++ == 0) {
                 result = client.request(url, "ping " + url, 1000L, this);
                 if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
@@ -67,8 +68,8 @@ public class BridgeClientTest {
 
     @Test
     public void repliesResumeTheirRequestsInAnyOrder() {
-        assertEquals(IntrinsicsKt.getCOROUTINE_SUSPENDED(), new Caller("a").o(Unit.INSTANCE));
-        new Caller("b").o(Unit.INSTANCE);
+        assertEquals(IntrinsicsKt.getCOROUTINE_SUSPENDED(), new Caller("a").invokeSuspend(Unit.INSTANCE));
+        new Caller("b").invokeSuspend(Unit.INSTANCE);
         assertEquals(List.of("{\"url\":\"a\",\"data\":\"ping a\"}", "{\"url\":\"b\",\"data\":\"ping b\"}"), sent);
         advance(0);
         assertTrue(replies.isEmpty());
@@ -84,7 +85,7 @@ public class BridgeClientTest {
 
     @Test
     public void timeoutResumesWithNullAndStrayRepliesAreDropped() {
-        new Caller("slow").o(Unit.INSTANCE);
+        new Caller("slow").invokeSuspend(Unit.INSTANCE);
         client.onMessage("{\"url\":\"other\",\"data\":\"stray\"}");
         advance(999);
         assertTrue(replies.isEmpty());

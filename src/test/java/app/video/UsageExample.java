@@ -24,6 +24,7 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.android.HandlerDispatcherKt;
 
@@ -108,14 +109,14 @@ public class UsageExample implements PlaybackSource, SurfaceSink, PlaybackEvents
             return Unit.INSTANCE;
         });
         for (String url : new String[] {"profile", "settings"}) {
-            new l4.c_2(new Continuation<Object>() {
+            new ContinuationImpl(new Continuation<Object>() {
                 @Override public CoroutineContext getContext() { return mainScope.getCoroutineContext(); }
                 @Override public void resumeWith(Object result) { }
             }) {
                 private boolean asked;
 
                 @Override
-                public Object o(Object result) {
+                public Object invokeSuspend(Object result) {
                     if (!asked) {
                         asked = true;
                         result = bridge[0].request(url, "get", 3000L, this);
@@ -127,7 +128,7 @@ public class UsageExample implements PlaybackSource, SurfaceSink, PlaybackEvents
                     print("reply to " + url + ": " + (reply == null ? "none (timed out)" : reply.data));
                     return Unit.INSTANCE;
                 }
-            }.o(Unit.INSTANCE);
+            }.invokeSuspend(Unit.INSTANCE);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     }
