@@ -64,13 +64,13 @@ public final class PlayerTask implements Runnable {
             }
             case 1: {
                 SplashVideoView view = owner;
-                // paused is set true by PreparedListener, so this pause acts only on a prepared
+                // prepared is set true by PreparedListener, so this pause acts only on a prepared
                 // player that is actually playing.
                 if (!view.stopped) {
                     try {
                         MediaPlayer player = view.player;
                         if (player != null) {
-                            if (!view.paused || !player.isPlaying()) {
+                            if (!view.prepared || !player.isPlaying()) {
                                 player = null;
                             }
                             if (player != null) {
@@ -87,7 +87,7 @@ public final class PlayerTask implements Runnable {
                 SplashVideoView view = owner;
                 // Acts only once the player is prepared and the view is not stopped. A missing
                 // player throws and is reported like any other failure.
-                if (!view.stopped && view.paused) {
+                if (!view.stopped && view.prepared) {
                     try {
                         MediaPlayer player = view.player;
                         if (player == null) {
@@ -178,7 +178,7 @@ public final class PlayerTask implements Runnable {
                     try {
                         MediaPlayer player = view.player;
                         if (player != null) {
-                            if (!view.paused || !player.isPlaying()) {
+                            if (!view.prepared || !player.isPlaying()) {
                                 player = null;
                             }
                             if (player != null) {

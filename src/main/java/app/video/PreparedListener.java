@@ -4,8 +4,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 /**
- * Marks the player prepared by setting paused. Playback starts at once only if the view is already
- * running.
+ * Marks the player prepared. Playback starts at once only if the view is already running.
  */
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final SplashVideoView view;
@@ -20,7 +19,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         if (!view.stopped) {
             try {
                 Log.d(view.logTag, "onPrepared duration=" + mp.getDuration());
-                view.paused = true;
+                view.prepared = true;
                 if (view.running) {
                     view.startPlayback();
                 }

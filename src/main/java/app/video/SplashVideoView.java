@@ -64,7 +64,7 @@ public final class SplashVideoView extends TextureView implements TextureView.Su
     public MediaPlayer player;
     public volatile boolean stopped;
     public boolean ended;
-    public boolean paused;
+    public boolean prepared;
     public volatile boolean started;
     public volatile boolean running;
     public volatile long startTimeMs;
