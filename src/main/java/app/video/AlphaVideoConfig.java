@@ -26,13 +26,12 @@ public final class AlphaVideoConfig {
     public final float lumaFeather;
 
     static {
-        AlphaMode packedMode;
         // Both regions are half the frame, offset by 0.5 on the first axis. Mask 16376 has neither
         // value 2 nor 4 set, so both regions are kept as given.
-        new AlphaVideoConfig(packedMode = AlphaMode.PACKED_ALPHA, new AlphaVideoRegion(0.0F, 0.0F, 0.5F, 1.0F),
+        new AlphaVideoConfig(AlphaMode.PACKED_ALPHA, new AlphaVideoRegion(0.0F, 0.0F, 0.5F, 1.0F),
                 new AlphaVideoRegion(0.5F, 0.0F, 0.5F, 1.0F), 16376);
         // Same split but offset by 0.5 on the second axis. Only this config is kept in a field.
-        TOP_BOTTOM = new AlphaVideoConfig(packedMode, new AlphaVideoRegion(0.0F, 0.0F, 1.0F, 0.5F),
+        TOP_BOTTOM = new AlphaVideoConfig(AlphaMode.PACKED_ALPHA, new AlphaVideoRegion(0.0F, 0.0F, 1.0F, 0.5F),
                 new AlphaVideoRegion(0.0F, 0.5F, 1.0F, 0.5F), 16376);
         // Mask 4094 has both 2 and 4 set, so rgbRegion becomes FULL and alphaRegion null. That is
         // accepted only because the mode is not PACKED_ALPHA.

@@ -9,8 +9,8 @@ public final class CleanupThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable r) {
-        Thread localThread = new Thread(r, "SplashTextureCleanup");
-        localThread.setDaemon(true);
-        return localThread;
+        Thread thread = new Thread(r, "SplashTextureCleanup");
+        thread.setDaemon(true);
+        return thread;
     }
 }

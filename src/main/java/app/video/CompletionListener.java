@@ -15,7 +15,6 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        SplashVideoView view = this.view;
         view.mainHandler.post(new PlayerTask(view, 5));
     }
 }

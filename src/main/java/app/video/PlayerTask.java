@@ -2,7 +2,6 @@ package app.video;
 
 import android.media.MediaPlayer;
 import android.opengl.EGL14;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -37,7 +36,6 @@ public final class PlayerTask implements Runnable {
             // thread exits even if logging or clearing throws.
             case 0: {
                 SplashVideoView view = owner;
-                HandlerThread mediaThread = view.mediaThread;
                 try {
                     Object result;
                     try {
@@ -58,7 +56,7 @@ public final class PlayerTask implements Runnable {
                     // Cleared even when release failed, so later tasks see no player.
                     view.player = null;
                 } finally {
-                    mediaThread.quitSafely();
+                    view.mediaThread.quitSafely();
                 }
                 return;
             }

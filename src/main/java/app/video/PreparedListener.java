@@ -15,7 +15,6 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        SplashVideoView view = this.view;
         if (!view.stopped) {
             try {
                 Log.d(view.logTag, "onPrepared duration=" + mp.getDuration());

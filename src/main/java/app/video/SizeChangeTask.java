@@ -4,8 +4,8 @@ import app.common.PlaybackSource;
 import logging.PlaybackLogger;
 
 /**
- * x and y carry the video width and height. what picks the target: state listener, renderer or
- * playback listener.
+ * x and y carry the video width and height, or for what 0 the failure's what and extra. what picks
+ * the target: logger, renderer or playback listener.
  */
 public final class SizeChangeTask implements Runnable {
 
@@ -32,9 +32,9 @@ public final class SizeChangeTask implements Runnable {
         switch (what) {
             case 0:
                 if (!view.stopped) {
-                    PlaybackLogger stateListener = view.logger;
-                    if (stateListener != null) {
-                        stateListener.onStateChanged(width, height);
+                    PlaybackLogger logger = view.logger;
+                    if (logger != null) {
+                        logger.onStateChanged(x, y);
                     }
                 }
                 return;
@@ -53,9 +53,9 @@ public final class SizeChangeTask implements Runnable {
             // Posted to the main handler, so the playback listener is called on the main thread.
             default:
                 if (!view.stopped) {
-                    PlaybackSource eventListener = view.playbackListener;
-                    if (eventListener != null) {
-                        eventListener.onVideoSizeChanged(width, height);
+                    PlaybackSource playbackListener = view.playbackListener;
+                    if (playbackListener != null) {
+                        playbackListener.onVideoSizeChanged(width, height);
                     }
                 }
                 return;

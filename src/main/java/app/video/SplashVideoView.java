@@ -272,7 +272,6 @@ public final class SplashVideoView extends TextureView implements TextureView.Su
             if (rendererTexture != null) {
                 rendererTexture.setOnFrameAvailableListener(null);
             }
-            rendererTexture = renderer.surfaceTexture;
             if (rendererTexture != null) {
                 rendererTexture.release();
             }

@@ -35,15 +35,12 @@ public final class SurfaceTextureTask implements Runnable {
         switch (what) {
             case 0: {
                 SplashVideoView view = owner;
-                SurfaceTexture surfaceTexture = texture;
-                int surfaceWidth = width;
-                int surfaceHeight = height;
                 if (!view.stopped) {
                     Object result;
                     try {
                         // Any Throwable from EGL setup is reported together with eglGetError, so
                         // EGL failures carry their error code.
-                        view.initEgl(surfaceTexture, surfaceWidth, surfaceHeight);
+                        view.initEgl(texture, width, height);
                         result = Unit.INSTANCE;
                     } catch (Throwable th) {
                         result = ResultKt.createFailure(th);
@@ -57,13 +54,10 @@ public final class SurfaceTextureTask implements Runnable {
             }
             default: {
                 SplashVideoView view = owner;
-                SurfaceTexture surfaceTexture = texture;
-                int surfaceWidth = width;
-                int surfaceHeight = height;
                 // The size is applied only if this texture is still the current one. A resize
                 // queued for a replaced texture is dropped.
-                if (!view.stopped && view.surfaceTexture == surfaceTexture) {
-                    view.renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
+                if (!view.stopped && view.surfaceTexture == texture) {
+                    view.renderer.onSurfaceChanged(null, width, height);
                 }
                 return;
             }

@@ -15,7 +15,6 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        SplashVideoView view = this.view;
         view.glHandler.post(new SizeChangeTask(view, width, height, 1));
         view.mainHandler.post(new SizeChangeTask(view, width, height, 2));
     }
