@@ -14,19 +14,18 @@ import kotlin.jvm.functions.Function1;
  */
 public final class RenderCallback implements Function1<Object, Object> {
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
     public final int what;
 
-    public RenderCallback(SplashVideoView owner, int what) {
-        this.owner = owner;
+    public RenderCallback(SplashVideoView view, int what) {
+        this.view = view;
         this.what = what;
     }
 
     @Override
     public final Object invoke(Object arg) {
         if (what == 1) {
-            SplashVideoView view = owner;
             view.mediaHandler.post(new ViewTask(3, view, (Surface) arg));
         }
         return Unit.INSTANCE;

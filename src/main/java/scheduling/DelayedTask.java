@@ -10,16 +10,15 @@ public final class DelayedTask implements Runnable {
 
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
-    public DelayedTask(int what, SplashVideoView owner) {
+    public DelayedTask(int what, SplashVideoView view) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
     }
 
     @Override
     public final void run() {
-        SplashVideoView view = owner;
         if (what == 11 && !view.stopped) {
             SurfaceSink surfaceGate = view.surfaceGate;
             if (surfaceGate != null) {

@@ -20,19 +20,18 @@ public final class ViewTask implements Runnable {
 
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
     public final Object arg;
 
-    public ViewTask(int what, SplashVideoView owner, Object arg) {
+    public ViewTask(int what, SplashVideoView view, Object arg) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
         this.arg = arg;
     }
 
     @Override
     public final void run() {
-        SplashVideoView view = owner;
         switch (what) {
             // arg is the destroyed SurfaceTexture. EGL is released only if it still renders to it.
             case 2: {

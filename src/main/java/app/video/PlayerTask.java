@@ -22,11 +22,11 @@ public final class PlayerTask implements Runnable {
     // Selects which action of the view this task runs
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
-    public PlayerTask(SplashVideoView owner, int what) {
+    public PlayerTask(SplashVideoView view, int what) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
     }
 
     @Override
@@ -35,7 +35,6 @@ public final class PlayerTask implements Runnable {
             // Releases the player and clears the field. quitSafely sits in finally so the media
             // thread exits even if logging or clearing throws.
             case 0: {
-                SplashVideoView view = owner;
                 try {
                     Object result;
                     try {
@@ -61,7 +60,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 1: {
-                SplashVideoView view = owner;
                 // prepared is set true by PreparedListener, so this pause acts only on a prepared
                 // player that is actually playing.
                 if (!view.stopped) {
@@ -82,7 +80,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 2: {
-                SplashVideoView view = owner;
                 // Acts only once the player is prepared and the view is not stopped. A missing
                 // player throws and is reported like any other failure.
                 if (!view.stopped && view.prepared) {
@@ -108,10 +105,9 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 3:
-                owner.scheduleFrame();
+                view.scheduleFrame();
                 return;
             case 4: {
-                SplashVideoView view = owner;
                 try {
                     // quitSafely runs in finally, so the GL thread exits even if releaseEgl
                     // throws. The exception still propagates afterwards.
@@ -122,7 +118,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 5: {
-                SplashVideoView view = owner;
                 if (!view.stopped) {
                     PlaybackEvents eventListener = view.eventListener;
                     if (eventListener != null) {
@@ -132,7 +127,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 6: {
-                SplashVideoView view = owner;
                 if (!view.stopped) {
                     SurfaceSink surfaceGate = view.surfaceGate;
                     if (surfaceGate != null) {
@@ -144,7 +138,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 7: {
-                SplashVideoView view = owner;
                 // Cleared before drawing, so a new frame can be scheduled even if this one fails
                 // or is skipped.
                 view.frameScheduled = false;
@@ -171,7 +164,6 @@ public final class PlayerTask implements Runnable {
             }
             // Same as case 1, but logs the playback position before pausing.
             case 8: {
-                SplashVideoView view = owner;
                 if (!view.stopped) {
                     try {
                         MediaPlayer player = view.player;
@@ -192,7 +184,6 @@ public final class PlayerTask implements Runnable {
             }
             // Detaches the output surface from the player, for any what other than 0 to 8.
             default: {
-                SplashVideoView view = owner;
                 if (!view.stopped) {
                     try {
                         MediaPlayer player = view.player;

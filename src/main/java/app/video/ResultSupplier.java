@@ -12,23 +12,22 @@ public final class ResultSupplier implements Function0<Object> {
 
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
-    public ResultSupplier(SplashVideoView owner, int what) {
+    public ResultSupplier(SplashVideoView view, int what) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
     }
 
     @Override
     public final Object invoke() {
         switch (what) {
             case 0: {
-                SplashVideoView view = owner;
                 view.glHandler.post(new PlayerTask(view, 3));
                 break;
             }
             default:
-                owner.startTimeMs = SystemClock.uptimeMillis();
+                view.startTimeMs = SystemClock.uptimeMillis();
                 break;
         }
         return Unit.INSTANCE;

@@ -11,22 +11,21 @@ public final class SizeChangeTask implements Runnable {
 
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
     public final int x;
 
     public final int y;
 
-    public SizeChangeTask(SplashVideoView owner, int x, int y, int what) {
+    public SizeChangeTask(SplashVideoView view, int x, int y, int what) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
         this.x = x;
         this.y = y;
     }
 
     @Override
     public final void run() {
-        SplashVideoView view = owner;
         int width = x;
         int height = y;
         switch (what) {

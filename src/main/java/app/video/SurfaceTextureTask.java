@@ -14,7 +14,7 @@ public final class SurfaceTextureTask implements Runnable {
 
     public final int what;
 
-    public final SplashVideoView owner;
+    public final SplashVideoView view;
 
     public final SurfaceTexture texture;
 
@@ -22,9 +22,9 @@ public final class SurfaceTextureTask implements Runnable {
 
     public final int height;
 
-    public SurfaceTextureTask(SplashVideoView owner, SurfaceTexture texture, int width, int height, int what) {
+    public SurfaceTextureTask(SplashVideoView view, SurfaceTexture texture, int width, int height, int what) {
         this.what = what;
-        this.owner = owner;
+        this.view = view;
         this.texture = texture;
         this.width = width;
         this.height = height;
@@ -34,7 +34,6 @@ public final class SurfaceTextureTask implements Runnable {
     public final void run() {
         switch (what) {
             case 0: {
-                SplashVideoView view = owner;
                 if (!view.stopped) {
                     Object result;
                     try {
@@ -53,7 +52,6 @@ public final class SurfaceTextureTask implements Runnable {
                 return;
             }
             default: {
-                SplashVideoView view = owner;
                 // The size is applied only if this texture is still the current one. A resize
                 // queued for a replaced texture is dropped.
                 if (!view.stopped && view.surfaceTexture == texture) {
